@@ -112,6 +112,8 @@ public class SocketStream {
             String line = null;
             try {
                 line = getReader().readLine();
+            } catch(InterruptedIOException e) {
+                throw e;
             } catch(IOException e) {
                 if(this.allowReconnect) {
                     reconnect();
@@ -186,6 +188,7 @@ public class SocketStream {
         try { sock.close(); } catch(IOException e) {
             throw new SocketStreamException(SocketStreamException.CLOSE_ERROR);
         }
+        closed = true;
     }
 
     public boolean isClosed() { return closed; }
