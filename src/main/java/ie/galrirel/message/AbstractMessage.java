@@ -1,6 +1,10 @@
 package ie.galrirel.message;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 
 /**
  * Message abstraction with support for signing.
@@ -38,19 +42,26 @@ public abstract class AbstractMessage implements Serializable {
      */
     public void setSignature(String s) { _signature = s; }
 
-    // ALL FOLLOWING METHODS ARE TEMPORARY
-
     /**
-     * Sign this message
+     * Sign this message with a SHA-256 digest of its signable content.
      */
     public final void sign() {
-        setSignature("TBDSignature");
+        setSignature(digest());
     }
 
     /**
      * Verify the signature of this message
      */
     public final boolean verify() {
-        return "TBDSignature".equals(getSignature());
+        return digest().equals(getSignature());
+    }
+
+    private String digest() {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256")
+                .digest(getSignableContent().getBytes(StandardCharsets.UTF_8)));
+        } catch(NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -65,6 +65,17 @@ public class MessageSocketStreamTest {
     }
 
     @Test
+    public void signatureSurvivesExchangeAndCatchesChanges() throws Exception {
+        RequestMessage req = new RequestMessage("news", "subscribe");
+        assertFalse(req.verify());
+        req.sign();
+        RequestMessage got = (RequestMessage)carry(req);
+        assertTrue(got.verify());
+        got.setCatalog("sport");
+        assertFalse(got.verify());
+    }
+
+    @Test
     public void refusesBadPreambleAndForeignClass() throws Exception {
         client.print("hello\n");
         SocketStreamException e = assertThrows(SocketStreamException.class, () -> peer.readMessage());
