@@ -36,6 +36,9 @@ public class MessageSocketStream extends SocketStream {
 
     public static final String CONTENT_LENGTH = "content-length=";
 
+    // largest content length accepted from a peer
+    public static final int MAX_LENGTH = 1024 * 1024;
+
     /**
      * Elements that may appear in a serialised message.
      */
@@ -108,6 +111,8 @@ public class MessageSocketStream extends SocketStream {
             byte[] buf = new byte[len];
             try {
                 readFully(buf, len);
+            } catch(InterruptedIOException e) {
+                throw e;
             } catch(IOException e) {
                 if(this.isAllowReconnect()) {
                     reconnect();
@@ -249,6 +254,7 @@ public class MessageSocketStream extends SocketStream {
                 if(l.startsWith(CONTENT_LENGTH)) {
                     try {
                         length = new Integer(l.substring(l.indexOf('=') + 1));
+                        if(length.intValue() < 0 || length.intValue() > MAX_LENGTH) length = null;
                     } catch(NumberFormatException e) { }
                 }
                 if(length == null)

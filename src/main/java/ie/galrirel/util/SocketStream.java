@@ -135,9 +135,7 @@ public class SocketStream {
             log.debug("readLine() + SocketStreamException." + err_code);
             throw new SocketStreamException(err_code);
         } catch(IOException e) {
-            if(e.getMessage().startsWith("Connection reset by peer"))
-                throw new SocketStreamException(SocketStreamException.SOCKET_CLOSED);
-            return null;
+            throw new SocketStreamException(SocketStreamException.SOCKET_CLOSED);
         } finally {
             if(to != default_so_timeout)
                 try { sock.setSoTimeout(default_so_timeout); } catch (SocketException se) { }
@@ -163,7 +161,8 @@ public class SocketStream {
         // make sure that the stream has been opened
         log.debug("Wrote `" + data + "' to " + sock.getInetAddress());
         getWriter().print(data);
-        if(out.checkError() && allowReconnect) {
+        if(out.checkError()) {
+            if(!allowReconnect) throw new SocketStreamException(SocketStreamException.SOCKET_CLOSED);
             reconnect();
             getWriter().print(data);
             if(out.checkError()) throw new SocketStreamException(SocketStreamException.SOCKET_CLOSED);
@@ -203,8 +202,10 @@ public class SocketStream {
         out = null;
         if(addr == null) throw new SocketStreamException(SocketStreamException.OPEN_ERROR,
             "Remote address null");
+        // the new socket keeps the read timeout of the old one
+        int to = default_so_timeout;
         if(sock != null)
-            try { sock.close(); } catch (Exception e) { log.error(e.getLocalizedMessage(), e); }
+            try { to = sock.getSoTimeout(); sock.close(); } catch (Exception e) { log.error(e.getLocalizedMessage(), e); }
 
         // quick and dirty reconnection code
         int attempts = 2;
@@ -214,15 +215,18 @@ public class SocketStream {
             try {
                 // a closed socket cannot be connected again
                 sock = new Socket();
+                sock.setSoTimeout(to);
                 sock.connect(saddr);
                 log.debug("Succeeded!!!");
                 return;
             } catch(IOException e) {
                 log.error(e.getLocalizedMessage(), e);
                 log.warn("Failed. Sleep " + wait + " seconds. Attempts remaining=" + attempts);
-                try { Thread.sleep(wait * 1000); attempts--; wait*=2; } catch(InterruptedException e1) { }
+                try { Thread.sleep(wait * 1000); } catch(InterruptedException e1) { Thread.currentThread().interrupt(); }
+                attempts--; wait*=2;
             }
         }
+        throw new SocketStreamException(SocketStreamException.OPEN_ERROR, "Reconnect failed");
     }
 
     /**

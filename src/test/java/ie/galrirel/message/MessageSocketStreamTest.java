@@ -81,6 +81,9 @@ public class MessageSocketStreamTest {
         SocketStreamException e = assertThrows(SocketStreamException.class, () -> peer.readMessage());
         assertEquals(SocketStreamException.INTERRUPTED, e.getErrorCode());
         assertTrue(e.getVerboseMessage().contains("hello"));
+        client.print(MessageSocketStream.CONTENT_LENGTH + "-1\n");
+        e = assertThrows(SocketStreamException.class, () -> peer.readMessage());
+        assertEquals(SocketStreamException.INTERRUPTED, e.getErrorCode());
 
         String doc = "<java><object class=\"java.lang.ProcessBuilder\"/></java>";
         client.print(MessageSocketStream.CONTENT_LENGTH + doc.length() + "\n" + doc);
@@ -90,9 +93,12 @@ public class MessageSocketStreamTest {
     }
 
     @Test
-    public void readMessageTimesOut() {
+    public void readMessageTimesOut() throws Exception {
         SocketStreamException e = assertThrows(SocketStreamException.class,
             () -> peer.readMessage(200));
+        assertEquals(SocketStreamException.TIMEOUT, e.getErrorCode());
+        client.print(MessageSocketStream.CONTENT_LENGTH + "10\n");
+        e = assertThrows(SocketStreamException.class, () -> peer.readMessage(200));
         assertEquals(SocketStreamException.TIMEOUT, e.getErrorCode());
     }
 

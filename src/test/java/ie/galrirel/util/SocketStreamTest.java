@@ -43,6 +43,8 @@ public class SocketStreamTest {
         peer.close();
         SocketStreamException e = assertThrows(SocketStreamException.class, () -> client.readLine());
         assertEquals(SocketStreamException.SOCKET_CLOSED, e.getErrorCode());
+        e = assertThrows(SocketStreamException.class, () -> client.println("lost"));
+        assertEquals(SocketStreamException.SOCKET_CLOSED, e.getErrorCode());
     }
 
     @Test
@@ -60,5 +62,33 @@ public class SocketStreamTest {
         assertEquals(SocketStreamException.TIMEOUT, e.getErrorCode());
         peer.println("late");
         assertEquals("late", client.readLine());
+    }
+
+    // accepts the next connection and resets it after the given delay
+    private Thread resetNext(final long delay) {
+        Thread t = new Thread(() -> {
+            try(Socket s = server.accept()) {
+                Thread.sleep(delay);
+                s.setSoLinger(true, 0);
+            } catch(Exception e) { e.printStackTrace(); }
+        });
+        t.start();
+        return t;
+    }
+
+    @Test
+    public void reconnectKeepsTimeoutAndReportsReset() throws Exception {
+        client.setAllowReconnect(true);
+        peer.sock.setSoLinger(true, 0);
+        peer.close();
+        Thread next = resetNext(2000);
+        SocketStreamException e = assertThrows(SocketStreamException.class,
+            () -> client.readLine(200));
+        assertEquals(SocketStreamException.TIMEOUT, e.getErrorCode());
+        next.join();
+        next = resetNext(0);
+        e = assertThrows(SocketStreamException.class, () -> client.readLine());
+        assertEquals(SocketStreamException.SOCKET_CLOSED, e.getErrorCode());
+        next.join();
     }
 }
